@@ -1,0 +1,7 @@
+/* Stand-in for a part of the Google Play Billing Library, which is served only as an AAR and
+   needs the Play Store. It answers unpaid: see BillingClient. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}
