@@ -3,12 +3,16 @@ package com.jalneno.invoices;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
 import java.security.Security;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,6 +55,18 @@ public abstract class AppTest {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A request from the page for {@code url}. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Waits for the app's next call into the page that starts with {@code prefix}. */
