@@ -30,9 +30,11 @@ public abstract class AppTest {
     protected ShadowWebView page;
 
     @Before public void start() {
-        // The phone's keystore, which Robolectric lacks.
-        if (Security.getProvider("AndroidKeyStore") == null)
+        // The phone's keystore, which Robolectric lacks; one made in another sandbox is replaced.
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider)) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreProvider());
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = webOf(activity);
         page = shadowOf(web);
