@@ -59,6 +59,7 @@ public class PageJobsTest extends AppTest {
         assertEquals("", call("fileRead", "r-1.jpg"));
         assertFalse((Boolean) call("fileSave", "../r.jpg", b64));
         assertFalse((Boolean) call("fileSave", ".r.jpg", b64));
+        assertFalse((Boolean) call("fileSave", "big.jpg", "A".repeat(5 * 1024 * 1024 * 4 / 3 + 8)));
     }
 
     @Test public void setBars() throws Exception {
@@ -83,6 +84,13 @@ public class PageJobsTest extends AppTest {
         call("pickBackup");
         pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("NativeCb.backup(null)", awaitJs("NativeCb.backup"));
+        // Over 25 MiB: refused.
+        Files.write(picked.toPath(), new byte[25 * 1024 * 1024 + 1]);
+        call("pickBackup");
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
         assertEquals("NativeCb.backup(null)", awaitJs("NativeCb.backup"));
     }
 

@@ -140,5 +140,12 @@ public class SharedFilesTest extends AppTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
+        // No app to pick with: the page hears that nothing was picked.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Uri[][] got = chooseImage();
+        activity.onRequestPermissionsResult(21, new String[]{ Manifest.permission.CAMERA },
+                new int[]{ PackageManager.PERMISSION_DENIED });
+        assertEquals("No photo app found.", ShadowToast.getTextOfLatestToast());
+        assertNull(got[0]);
     }
 }
