@@ -36,7 +36,10 @@ public class MailTest extends AppTest {
     @After public void stopServer() { server.stop(); }
 
     private String config(String security) throws Exception {
-        int port = "ssl".equals(security) ? server.getSmtps().getPort() : server.getSmtp().getPort();
+        return config(security, "ssl".equals(security) ? server.getSmtps().getPort() : server.getSmtp().getPort());
+    }
+
+    private String config(String security, int port) throws Exception {
         return new JSONObject().put("host", "127.0.0.1").put("port", port).put("security", security)
                 .put("user", "shop").put("from", "shop@example.com").put("fromName", "Corner Shop")
                 .put("replyTo", "billing@example.com").toString();
@@ -51,6 +54,12 @@ public class MailTest extends AppTest {
         // A server that can't switch to TLS never sees the password.
         call("verifyMail", "v3", config("starttls"));
         assertTrue(awaitJs("NativeCb.mail").startsWith("NativeCb.mail(\"v3\",false,\"A secure connection"));
+        call("verifyMail", "v4", config("ssl", server.getSmtp().getPort()));
+        assertTrue(awaitJs("NativeCb.mail").startsWith("NativeCb.mail(\"v4\",false,\"A secure connection"));
+        int port = server.getSmtps().getPort();
+        server.stop();
+        call("verifyMail", "v5", config("ssl", port));
+        assertTrue(awaitJs("NativeCb.mail").startsWith("NativeCb.mail(\"v5\",false,\"The email server could not be reached."));
     }
 
     @Test public void sendMail() throws Exception {
