@@ -170,10 +170,11 @@ public class MainActivity extends Activity {
         /* Same dark background on the container */
         root = new FrameLayout(this);
         root.setBackgroundColor(0xFF070B09);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         /* Keep the page clear of the system bars, the cutout and the keyboard */
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets i = insets.getInsets(
                         WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout()
@@ -352,7 +353,7 @@ public class MainActivity extends Activity {
             // Bars brighter than 160 out of 255 count as light.
             boolean light = luma > 160;
             View dv = getWindow().getDecorView();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 /* API 30+ sets the icon appearance through the insets controller */
                 WindowInsetsController ic = dv.getWindowInsetsController();
                 // The mask limits the change to these two flags. Passing 0 as the value clears
@@ -366,7 +367,7 @@ public class MainActivity extends Activity {
                 int f = dv.getSystemUiVisibility();
                 f = light ? (f | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
                           : (f & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     f = light ? (f | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
                               : (f & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }
