@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         else web.loadUrl("file:///android_asset/www/index.html");
     }
 
-    /** Do not acquire camera authority until the picker or scanner is used. */
+    /** Ask for the camera permission only when the picker or the scanner is used. */
     private void withCamera(Perm then) {
         if (checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
