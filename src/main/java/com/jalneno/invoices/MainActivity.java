@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
                     p.put("version", version());
                     p.put("android", Build.VERSION.RELEASE);
                     p.put("device", Build.MODEL);
-                    byte[] data = p.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    byte[] data = p.toString().getBytes(StandardCharsets.UTF_8);
                     java.net.URL url = new java.net.URL(FEEDBACK_URL);
                     conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
