@@ -21,8 +21,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The jobs that MainActivity holds whole. */
-public class PageJobsTest extends AppTest {
+/** What MainActivity does on its own: links, requests, receipts, bars, backups, back and version. */
+public class PageTest extends AppTest {
 
     @Test public void linkPolicy() {
         WebViewClient c = page.getWebViewClient();

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The email password store and the trial anchors, on the keystore. */
-public class KeystoreJobsTest extends AppTest {
+public class KeystoreTest extends AppTest {
     private KeyStore keystore;
 
     @Before public void emptyKeystore() throws Exception {
